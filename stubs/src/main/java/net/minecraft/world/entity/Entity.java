@@ -1,0 +1,63 @@
+package net.minecraft.world.entity;
+
+import net.minecraft.server.level.WorldServer;
+
+/** Stand-in for a server-side entity: its type, world and position. */
+public final class Entity {
+    private final EntityTypes type;
+    private final WorldServer world;
+    private volatile double x;
+    private volatile double y;
+    private volatile double z;
+    private volatile boolean removed;
+
+    public Entity(EntityTypes type, WorldServer world, double x, double y, double z) {
+        this.type = type;
+        this.world = world;
+        moveTo(x, y, z);
+    }
+
+    /** Whether the entity has been removed from its world. */
+    public boolean eh() {
+        return removed;
+    }
+
+    /** The entity's type. */
+    public EntityTypes ay() {
+        return type;
+    }
+
+    public WorldServer world() {
+        return world;
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public double z() {
+        return z;
+    }
+
+    public int chunkX() {
+        return (int) Math.floor(x) >> 4;
+    }
+
+    public int chunkZ() {
+        return (int) Math.floor(z) >> 4;
+    }
+
+    public void moveTo(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public void remove() {
+        removed = true;
+    }
+}

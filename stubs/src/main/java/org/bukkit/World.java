@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for a Bukkit world. */
+public interface World {
+    NamespacedKey getKey();
+}
