@@ -106,8 +106,7 @@ public final class Main {
             command.execute(sender, words[0], args);
             server.getSchedulerThreads().awaitIdle();
             if (rcon != null) {
-                // toString waits for the buffer's monitor, which a pending RCON reply holds.
-                output.append(rcon.getListener().buffer.toString());
+                output.append(rcon.getListener().response());
             }
         }
         String printed = output.toString();
@@ -169,5 +168,10 @@ public final class Main {
 
     public static final class RconListener {
         private final StringBuffer buffer = new StringBuffer();
+
+        /** The response so far; it waits for the buffer's monitor, which a pending RCON reply holds. */
+        public String response() {
+            return buffer.toString();
+        }
     }
 }

@@ -6,15 +6,17 @@ import net.minecraft.server.level.WorldServer;
 public final class Entity {
     private final EntityTypes type;
     private final WorldServer world;
-    private volatile double x;
-    private volatile double y;
-    private volatile double z;
+    private final double x;
+    private final double y;
+    private final double z;
     private volatile boolean removed;
 
     public Entity(EntityTypes type, WorldServer world, double x, double y, double z) {
         this.type = type;
         this.world = world;
-        moveTo(x, y, z);
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     /** Whether the entity has been removed from its world. */
@@ -51,12 +53,7 @@ public final class Entity {
         return (int) Math.floor(z) >> 4;
     }
 
-    public void moveTo(double x, double y, double z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
+    /** Takes the entity out of its world, as death or a player quitting does. */
     public void remove() {
         removed = true;
     }
