@@ -28,11 +28,11 @@ public final class SchedulerThreads {
     private int pendingTasks;
 
     ScheduledTask runGlobal(JavaPlugin plugin, Consumer<ScheduledTask> body) {
-        return submit(plugin, () -> null, body, task -> globalThread.execute(task));
+        return submit(plugin, () -> null, body, globalThread::execute);
     }
 
     ScheduledTask runInRegion(JavaPlugin plugin, RegionLookup region, Consumer<ScheduledTask> body) {
-        return submit(plugin, region, body, task -> regionThread.execute(task));
+        return submit(plugin, region, body, regionThread::execute);
     }
 
     ScheduledTask runAsync(JavaPlugin plugin, Consumer<ScheduledTask> body, long delay, TimeUnit unit) {
