@@ -72,7 +72,13 @@ final class RegionTpsSectionCommandParser {
             if (arguments.length > 2) {
                 throw new IllegalArgumentException("Section prefix must not contain another pipeline stage.");
             }
-            RegionTpsRegionRequest regionRequest = RegionTpsRegionRequest.parse(arguments);
+            RegionTpsRegionRequest regionRequest;
+            try {
+                regionRequest = RegionTpsRegionRequest.parse(arguments);
+            } catch (IllegalArgumentException exception) {
+                // The region parser appends its display usage; parse() appends the section usage.
+                throw new IllegalArgumentException(exception.getMessage().split(" Usage: ", 2)[0]);
+            }
             return new Prefix(OptionalLong.of(regionRequest.regionId()), regionRequest.entityStatisticsMode());
         }
         // Without a selector, only a single mode word is accepted.

@@ -157,6 +157,8 @@ class JobsTest {
                 #1 minecraft:the_nether Chunks=1 EntityCounts=-
                 """, run("/regiontps detail | section Chunks,EntityCounts head 2"));
         assertEquals("#2 minecraft:overworld 15s=90.0% 80.00mspt 12.00tps PlayerList=Noor\n", run("/regiontps #2 | section 15s,PlayerList"));
+        assertEquals("Region detail mode must be detail or extensive. Usage: /regiontps [detail|extensive] | section <field,...> [head N] "
+                + "or /regiontps #ID [detail|extensive] | section <field,...> [head N]\n", run("/regiontps #2 foo | section Chunks"));
     }
 
     @Test
