@@ -2,7 +2,6 @@ package local.ndxf.plugin.foliaregiontps;
 
 import java.util.List;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -173,7 +172,7 @@ final class CommandReplyTarget {
         }
         if (direct) {
             try {
-                messages.forEach(((Audience) sender)::sendMessage);
+                messages.forEach(sender::sendMessage);
             } catch (RuntimeException ignored) {
                 // Console output is best-effort.
             }
@@ -182,7 +181,7 @@ final class CommandReplyTarget {
         try {
             // Scheduling can throw if the entity or plugin is gone; the reply is then lost rather
             // than failing the caller.
-            scheduler.schedule(() -> messages.forEach(((Audience) sender)::sendMessage));
+            scheduler.schedule(() -> messages.forEach(sender::sendMessage));
         } catch (RuntimeException ignored) {
             // The reply owner may no longer be available.
         }

@@ -186,7 +186,6 @@ final class FoliaRegionAccess {
         ChunkCoordIntPair centerChunk = region.getCenterChunk();
         // A region without a center chunk gives no draft.
         if (centerChunk == null) {
-            // Regions without a center chunk are skipped.
             return null;
         }
 

@@ -59,7 +59,7 @@ final class RegionSnapshotAssembler {
         // Highest fifteen-second utilisation first; for 0.9, 0.2 and 0.5 the order is 0.9, 0.5,
         // 0.2.
         entries.sort(Comparator.comparingDouble(
-                entry -> ((RegionSnapshot.RegionEntry) entry).timings().fifteenSeconds().utilisation()
+                (RegionSnapshot.RegionEntry entry) -> entry.timings().fifteenSeconds().utilisation()
         ).reversed());
         return new RegionSnapshot(
                 generatedAt,

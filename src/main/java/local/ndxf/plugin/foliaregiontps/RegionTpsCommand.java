@@ -5,10 +5,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -355,8 +353,7 @@ public final class RegionTpsCommand implements CommandExecutor, TabCompleter {
         } catch (IOException | RuntimeException exception) {
             // Write failures are logged on the server as well as reported, so the cause stays
             // visible if the reply target cannot receive messages.
-            Logger logger = plugin.getLogger();
-            logger.warning("Failed to save region TPS snapshot to " + output + ": " + messageFor(exception));
+            plugin.getLogger().warning("Failed to save region TPS snapshot to " + output + ": " + messageFor(exception));
             replyTarget.send(List.of(Component.text(
                 "Save file failed: " + messageFor(exception),
                 NamedTextColor.RED
