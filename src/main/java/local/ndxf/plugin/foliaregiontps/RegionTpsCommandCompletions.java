@@ -1,14 +1,17 @@
 package local.ndxf.plugin.foliaregiontps;
 
+import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Tab completion for /regiontps. It mirrors the argument layout that RegionTpsCommand parses and
  * returns an empty list wherever nothing is suggested.
  */
 final class RegionTpsCommandCompletions {
-    private static final java.util.List<String> TOP_LEVEL_ARGUMENTS = List.of(
+    private static final List<String> TOP_LEVEL_ARGUMENTS = List.of(
         "save",
         "terse",
         "query",
@@ -18,18 +21,18 @@ final class RegionTpsCommandCompletions {
         "help",
         "|"
     );
-    private static final java.util.List<String> ENTITY_STATISTICS_ARGUMENTS = List.of("detail", "extensive");
-    private static final java.util.List<String> REGION_SUFFIX_ARGUMENTS = List.of("detail", "extensive", "|");
-    private static final java.util.List<String> PIPELINE_ARGUMENTS = List.of("match", "display", "section");
-    private static final java.util.List<String> MATCH_OPTIONS = List.of("-i", "-v", "-o");
-    private static final java.util.List<String> DISPLAY_MODES = java.util.Arrays.stream(RegionTpsDisplayMode.values())
+    private static final List<String> ENTITY_STATISTICS_ARGUMENTS = List.of("detail", "extensive");
+    private static final List<String> REGION_SUFFIX_ARGUMENTS = List.of("detail", "extensive", "|");
+    private static final List<String> PIPELINE_ARGUMENTS = List.of("match", "display", "section");
+    private static final List<String> MATCH_OPTIONS = List.of("-i", "-v", "-o");
+    private static final List<String> DISPLAY_MODES = Arrays.stream(RegionTpsDisplayMode.values())
         .map(RegionTpsDisplayMode::argument)
         .toList();
     /**
      * The match stage may be followed only by text or tellraw display, so JSON is left out of
      * completions for a display stage after match.
      */
-    private static final java.util.List<String> FILTERED_DISPLAY_MODES = java.util.Arrays.stream(RegionTpsDisplayMode.values())
+    private static final List<String> FILTERED_DISPLAY_MODES = Arrays.stream(RegionTpsDisplayMode.values())
         .filter(mode -> mode != RegionTpsDisplayMode.JSON)
         .map(RegionTpsDisplayMode::argument)
         .toList();
@@ -37,7 +40,7 @@ final class RegionTpsCommandCompletions {
     private RegionTpsCommandCompletions() {
     }
 
-    static java.util.List<String> complete(String[] arguments) {
+    static List<String> complete(String[] arguments) {
         if (arguments == null || arguments.length == 0) {
             return List.of();
         }
@@ -70,7 +73,7 @@ final class RegionTpsCommandCompletions {
         return completePipeline(arguments, firstPipelineIndex, currentIndex, current, PIPELINE_ARGUMENTS);
     }
 
-    private static java.util.List<String> completeSave(int currentIndex, String current) {
+    private static List<String> completeSave(int currentIndex, String current) {
         if (currentIndex == 1) {
             return matching(List.of("regiontps.json"), current);
         }
@@ -80,7 +83,7 @@ final class RegionTpsCommandCompletions {
         return List.of();
     }
 
-    private static java.util.List<String> completeRegion(String[] arguments, int currentIndex, String current) {
+    private static List<String> completeRegion(String[] arguments, int currentIndex, String current) {
         if (currentIndex == 1) {
             return matching(REGION_SUFFIX_ARGUMENTS, current);
         }
@@ -99,12 +102,12 @@ final class RegionTpsCommandCompletions {
         return completePipeline(arguments, pipelineIndex, currentIndex, current, List.of("display", "section"));
     }
 
-    private static java.util.List<String> completePipeline(
+    private static List<String> completePipeline(
         String[] arguments,
         int firstPipelineIndex,
         int currentIndex,
         String current,
-        java.util.List<String> firstStages
+        List<String> firstStages
     ) {
         if (currentIndex == firstPipelineIndex) {
             return matching(List.of("|"), current);
@@ -119,7 +122,7 @@ final class RegionTpsCommandCompletions {
         // the last pipe is at index 3, so the word at index 4 gets the trailing stages.
         int lastPipelineIndex = lastPipelineIndex(arguments, firstPipelineIndex, currentIndex);
         if (currentIndex == lastPipelineIndex + 1) {
-            java.util.List<String> stages = lastPipelineIndex == firstPipelineIndex
+            List<String> stages = lastPipelineIndex == firstPipelineIndex
                 ? firstStages
                 : trailingStages(arguments, firstPipelineIndex);
             return matching(stages, current);
@@ -146,7 +149,7 @@ final class RegionTpsCommandCompletions {
 
         // Once the arguments so far form a complete match stage, only a further pipe is offered.
         RegionTpsDirectOutputParseResult completed = RegionTpsDirectOutputParser.parse(
-            java.util.Arrays.copyOf(arguments, currentIndex)
+            Arrays.copyOf(arguments, currentIndex)
         );
         if (completed instanceof RegionTpsDirectOutputParseResult.Success success
                 && success.request().outputMatcher().isPresent()) {
@@ -155,7 +158,7 @@ final class RegionTpsCommandCompletions {
         return matching(MATCH_OPTIONS, current);
     }
 
-    private static java.util.List<String> completeDisplayStage(
+    private static List<String> completeDisplayStage(
         String[] arguments,
         int pipelineIndex,
         int currentIndex,
@@ -168,7 +171,7 @@ final class RegionTpsCommandCompletions {
         return List.of();
     }
 
-    private static java.util.List<String> completeSectionStage(
+    private static List<String> completeSectionStage(
         String[] arguments,
         int pipelineIndex,
         int currentIndex,
@@ -193,7 +196,7 @@ final class RegionTpsCommandCompletions {
         return List.of();
     }
 
-    private static java.util.List<String> completeSectionFields(String current) {
+    private static List<String> completeSectionFields(String current) {
         int separatorIndex = current.lastIndexOf(',');
         // Completion works on the last comma-separated fragment. For "Center,Ch" the prefix is
         // "Center," and the fragment is "Ch", which gives "Center,Chunk" and "Center,Chunks".
@@ -201,13 +204,13 @@ final class RegionTpsCommandCompletions {
         String fragment = current.substring(separatorIndex + 1);
         // Fields already listed are not suggested again. If the prefix is invalid, no suggestions
         // are given at all.
-        java.util.Set<RegionTpsSectionField> selected = selectedSectionFields(prefix);
+        Set<RegionTpsSectionField> selected = selectedSectionFields(prefix);
         if (selected == null) {
             return List.of();
         }
 
         String normalizedFragment = fragment.toLowerCase(Locale.ROOT);
-        return java.util.Arrays.stream(RegionTpsSectionField.values())
+        return Arrays.stream(RegionTpsSectionField.values())
             .filter(field -> !selected.contains(field))
             .map(RegionTpsSectionField::label)
             .filter(label -> label.toLowerCase(Locale.ROOT).startsWith(normalizedFragment))
@@ -216,8 +219,8 @@ final class RegionTpsCommandCompletions {
     }
 
     // Returns null when the comma-separated prefix holds an unknown or repeated field.
-    private static java.util.Set<RegionTpsSectionField> selectedSectionFields(String prefix) {
-        java.util.Set<RegionTpsSectionField> selected = java.util.EnumSet.noneOf(RegionTpsSectionField.class);
+    private static Set<RegionTpsSectionField> selectedSectionFields(String prefix) {
+        Set<RegionTpsSectionField> selected = EnumSet.noneOf(RegionTpsSectionField.class);
         if (prefix.isEmpty()) {
             return selected;
         }
@@ -246,7 +249,7 @@ final class RegionTpsCommandCompletions {
     /**
      * Only a first stage of match allows a further stage, and that stage is display.
      */
-    private static java.util.List<String> trailingStages(String[] arguments, int firstPipelineIndex) {
+    private static List<String> trailingStages(String[] arguments, int firstPipelineIndex) {
         if (firstPipelineIndex + 1 < arguments.length && arguments[firstPipelineIndex + 1].equalsIgnoreCase("match")) {
             return List.of("display");
         }
@@ -263,7 +266,7 @@ final class RegionTpsCommandCompletions {
         return lastPipelineIndex;
     }
 
-    private static java.util.List<String> matching(java.util.List<String> values, String input) {
+    private static List<String> matching(List<String> values, String input) {
         // Matching is a case-insensitive prefix test using Locale.ROOT, so it gives the same
         // results whatever the server's default locale.
         String prefix = input.toLowerCase(Locale.ROOT);
