@@ -287,7 +287,7 @@ public final class RegionTpsCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(helpLine("/" + label + " detail", "Output the top 10 entity counts in each region"));
         sender.sendMessage(helpLine("/" + label + " extensive", "Output all entity counts in each region"));
         sender.sendMessage(helpLine("/" + label + " [detail|extensive] | match [-i] [-v] [-o] \"POSIX ERE\"", "Filter direct output with an in-Java POSIX ERE"));
-        sender.sendMessage(Component.text("match options: -i ignore case, -v select nonmatching records, -o output matching parts (up to 128).", NamedTextColor.GRAY));
+        sender.sendMessage(Component.text("match options: -i ignore case, -v select nonmatching records, -o output matching parts (up to " + RegionTpsOutputMatcher.MAX_ONLY_MATCHING_PARTS + ").", NamedTextColor.GRAY));
         sender.sendMessage(helpLine("/" + label + " [detail|extensive] | display <text|json|tellraw>", "Choose unchanged text, direct snapshot JSON, or interactive Minecraft output (players only for tellraw)"));
         sender.sendMessage(Component.text("display is final; match may precede text or tellraw, while JSON always remains complete.", NamedTextColor.GRAY));
         sender.sendMessage(Component.text("display tellraw is available only to in-game players; console/RCON should use text or json.", NamedTextColor.GRAY));

@@ -51,7 +51,7 @@ final class RegionTpsQueryParser {
         }
         // Allows for the two enclosing quote characters.
         if (raw.length() > MAX_EXPRESSION_LENGTH + 2) {
-            throw new IllegalArgumentException("Query condition exceeds 1024 characters.");
+            throw new IllegalArgumentException("Query condition exceeds " + MAX_EXPRESSION_LENGTH + " characters.");
         }
         char quote = raw.charAt(0);
         if (quote != '\'' && quote != '"') {
@@ -67,7 +67,7 @@ final class RegionTpsQueryParser {
                 // Checked again after unescaping, because the raw-length check above counts
                 // backslashes and any trailing content.
                 if (expression.length() > MAX_EXPRESSION_LENGTH) {
-                    throw new IllegalArgumentException("Query condition exceeds 1024 characters.");
+                    throw new IllegalArgumentException("Query condition exceeds " + MAX_EXPRESSION_LENGTH + " characters.");
                 }
                 return expression.toString();
             }
