@@ -284,7 +284,7 @@ public final class RegionTpsCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(helpLine("/" + label + " [detail|extensive] | section <FIELDS> [head N]", "Output only selected text fields; head limits EntityCounts entries"));
         sender.sendMessage(helpLine("/" + label + " #ID [detail|extensive] | section <FIELDS> [head N]", "Output selected text fields for one active region"));
         sender.sendMessage(Component.text("section fields: Center, Chunk, 15s, 1m, Chunks, Entities, Players, PlayerList, EntityCounts.", NamedTextColor.GRAY));
-        sender.sendMessage(helpLine("/" + label + " detail", "Output the top 10 entity counts in each region"));
+        sender.sendMessage(helpLine("/" + label + " detail", "Output the top " + EntityStatisticsMode.TOP_10.limit() + " entity counts in each region"));
         sender.sendMessage(helpLine("/" + label + " extensive", "Output all entity counts in each region"));
         sender.sendMessage(helpLine("/" + label + " [detail|extensive] | match [-i] [-v] [-o] \"POSIX ERE\"", "Filter direct output with an in-Java POSIX ERE"));
         sender.sendMessage(Component.text("match options: -i ignore case, -v select nonmatching records, -o output matching parts (up to " + RegionTpsOutputMatcher.MAX_ONLY_MATCHING_PARTS + ").", NamedTextColor.GRAY));
